@@ -22,7 +22,7 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 final class ApiClient {
-    static final String BASE = "https://app.example/Mobile/api/index.php?action=";
+    static final String BASE = System.getProperty("inicial11.api", "https://app.example/Mobile/api/index.php?action=");
     private final SecureStore store;
     private final String visitorId;
 

@@ -309,10 +309,10 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * "live", "album" and "packs" open their own screens. Any other id opens GameActivity with the
-     * id as the "module" extra.
+     * "live", "album" and "packs" open their own screens, and "matches" shows the matches list in
+     * place. Any other id opens GameActivity with the id as the "module" extra.
      */
-    private void openGame(String id) { if (id.equals("live")) startActivity(new Intent(this, LiveSubmitActivity.class)); else if (id.equals("album")) startActivity(new Intent(this, AlbumActivity.class)); else if (id.equals("packs")) startActivity(new Intent(this, PackActivity.class)); else { Intent target = new Intent(this, GameActivity.class); target.putExtra("module", id); startActivity(target); } }
+    private void openGame(String id) { if (id.equals("matches")) showMatches("upcoming"); else if (id.equals("live")) startActivity(new Intent(this, LiveSubmitActivity.class)); else if (id.equals("album")) startActivity(new Intent(this, AlbumActivity.class)); else if (id.equals("packs")) startActivity(new Intent(this, PackActivity.class)); else { Intent target = new Intent(this, GameActivity.class); target.putExtra("module", id); startActivity(target); } }
 
     private void showAssociations() {
         section = "leagues"; updateNavigation(); heading.setText("Associações");

@@ -60,8 +60,8 @@ public class ResultsActivity extends Activity {
 
     /**
      * In LayoutParams, -1 and -2 are MATCH_PARENT and WRAP_CONTENT, and the weight of 1 lets the
-     * scroll area take the height the header leaves. The games container is created here but only
-     * attached to page by bindOptions.
+     * scroll area take the height the header leaves. The games container is created here and
+     * attached to page by bindOptions, or by failed when the first options fetch fails.
      */
     private void build() {
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Color.rgb(246,247,249));
@@ -109,8 +109,9 @@ public class ResultsActivity extends Activity {
         // A round change only records the value. Games are fetched when the button is pressed.
         roundSpinner.setOnItemSelectedListener(select(position -> {if(!binding)round=valueAt(roundSpinner,position);}));
         // The binding flag is cleared before the games for the freshly bound filters load
-        // automatically.
-        binding=false; loadGames();
+        // automatically. The spinner is hidden first, and loadGames shows it again only when every
+        // filter it needs is set.
+        binding=false; loading.setVisibility(View.GONE); loadGames();
     }
 
     /**
@@ -183,9 +184,10 @@ public class ResultsActivity extends Activity {
     }
     /**
      * Shared error handler for both the options fetch and the games fetch. It stops the spinner
-     * and replaces any listed games with an error line.
+     * and replaces any listed games with an error line, attaching games to the page if no options
+     * were bound yet.
      */
-    private void failed(){loading.setVisibility(View.GONE);games.removeAllViews();games.addView(t("Não foi possível carregar os resultados.",15,true));}
+    private void failed(){loading.setVisibility(View.GONE);games.removeAllViews();if(games.getParent()==null)page.addView(games);games.addView(t("Não foi possível carregar os resultados.",15,true));}
 
     // Team data may arrive as a nested object, a JSON-encoded string, or a plain name.
     private String teamName(JSONObject game,String side){JSONObject team=game.optJSONObject(side);if(team!=null)return team.optString("name",team.optString("nome","Equipa"));String value=game.optString(side,"");if(value.startsWith("{"))try{JSONObject object=new JSONObject(value);return object.optString("name",object.optString("nome","Equipa"));}catch(Exception ignored){}return value.isEmpty()?"Equipa":value;}
