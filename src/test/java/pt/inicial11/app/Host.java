@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import pt.inicial11.host.ApiServer;
 import pt.inicial11.host.DeviceKeyStore;
@@ -53,7 +55,20 @@ public abstract class Host {
         new SecureStore(app).saveToken(reply.getString("token"));
     }
 
-    ActivityController<SeasonalEntry.Default> main() { return Robolectric.buildActivity(SeasonalEntry.Default.class).setup(); }
+    /**
+     * Launches the tabs. The first resume offers the stand-in's newer app version; that prompt is
+     * closed here, so that the dialogs a test opens are its own.
+     */
+    ActivityController<SeasonalEntry.Default> main() {
+        boolean prompted = app.getSharedPreferences("11inicial_updates", 0).contains("prompted_version");
+        ActivityController<SeasonalEntry.Default> controller = Robolectric.buildActivity(SeasonalEntry.Default.class).setup();
+        if (!prompted) {
+            waitFor("update prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            ShadowAlertDialog.reset();
+        }
+        return controller;
+    }
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) { return Robolectric.buildActivity(screen, intent).setup().get(); }
 
@@ -76,7 +91,7 @@ public abstract class Host {
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** Presses a button of the dialog shown last. */
-    static void press(int button) { ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(button).performClick(); idle(); }
+    static void press(int button) { ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick(); idle(); }
 
     static <T extends View> List<T> views(View root, Class<T> type) {
         List<T> found = new ArrayList<>();
