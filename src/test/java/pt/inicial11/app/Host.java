@@ -56,8 +56,9 @@ public abstract class Host {
     }
 
     /**
-     * Launches the tabs. The first resume offers the stand-in's newer app version; that prompt is
-     * closed here, so that the dialogs a test opens are its own.
+     * Launches the tabs and waits for the news they open with, which would otherwise replace a tab
+     * tapped before they arrive. The first resume offers the stand-in's newer app version; that
+     * prompt is closed here, so that the dialogs a test opens are its own.
      */
     ActivityController<SeasonalEntry.Default> main() {
         boolean prompted = app.getSharedPreferences("11inicial_updates", 0).contains("prompted_version");
@@ -67,6 +68,7 @@ public abstract class Host {
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
             ShadowAlertDialog.reset();
         }
+        waitForText(controller.get(), "Pesquisar");
         return controller;
     }
 
