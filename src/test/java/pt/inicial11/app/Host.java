@@ -106,8 +106,11 @@ public abstract class Host {
 
     static View root(Activity activity) { return activity.getWindow().getDecorView(); }
 
+    /** The view showing exactly the text, or else the first one whose text contains it. */
     static TextView find(Activity activity, String text) {
-        for (TextView view : views(root(activity), TextView.class)) if (view.getText().toString().contains(text)) return view;
+        List<TextView> all = views(root(activity), TextView.class);
+        for (TextView view : all) if (view.getText().toString().equals(text)) return view;
+        for (TextView view : all) if (view.getText().toString().contains(text)) return view;
         return null;
     }
 
