@@ -13,8 +13,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.widget.ImageView;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,6 +77,8 @@ public class BackgroundTest extends Host {
 
     @Test public void brandingAgendaSetsThemeLogoLauncherAndBoundary() throws Exception {
         age(30);
+        // The refresh is rate-limited per process, and earlier tests in this one have refreshed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         MainActivity activity = main().get();
         SharedPreferences branding = app.getSharedPreferences(SeasonalBranding.PREFERENCES, 0);
         waitFor("agenda", () -> branding.contains("agenda"));
