@@ -46,6 +46,16 @@ public class AdsSessionTest extends Host {
         assertNotEquals(before, after);
     }
 
+    @Test public void screensThatNeedASessionPromptForSignIn() {
+        age(30);
+        AlbumActivity album = open(AlbumActivity.class, new Intent(app, AlbumActivity.class));
+        waitForText(album, "Inicia sessão para veres a tua caderneta.");
+        tap(album, "Iniciar sessão");
+        next(album, LoginActivity.class);
+        waitForText(open(PackActivity.class, new Intent(app, PackActivity.class)), "Inicia sessão para comprar e abrir pacotes.");
+        waitForText(open(LiveSubmitActivity.class, new Intent(app, LiveSubmitActivity.class)), "Inicia sessão para enviares resultados em direto.");
+    }
+
     @Test public void tokenThatFailsRotationFallsBackToTheAnonymousCall() throws Exception {
         age(15);
         new SecureStore(app).saveToken("revogado");

@@ -4,8 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.SharedPreferences;
+
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,6 +77,30 @@ public class RulesTest extends Host {
         assertEquals(T, plan.nextBoundary(T - 1));
         assertEquals(T + 100, plan.nextBoundary(T));
         assertEquals(0L, plan.nextBoundary(T + 200));
+    }
+
+    @Test public void remindersSkipPastUnreadableAndIdlessMatches() throws Exception {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        day.setTimeZone(TimeZone.getTimeZone("Europe/Lisbon"));
+        String tomorrow = day.format(new Date(System.currentTimeMillis() + 86_400_000L));
+        JSONArray matches = new JSONArray()
+            .put(new JSONObject().put("id", 1).put("date", tomorrow).put("time", "20:45").put("home", "GD Prado").put("away", "Vieira SC"))
+            .put(new JSONObject().put("id", 2).put("date", tomorrow).put("time", ""))
+            .put(new JSONObject().put("id", 0).put("date", tomorrow).put("time", "10:00"))
+            .put(new JSONObject().put("id", 3).put("date", "2000-01-01").put("time", "10:00"))
+            .put(new JSONObject().put("id", 4).put("date", "amanhã").put("time", "cedo"))
+            .put(new JSONObject().put("id", 5).put("date", tomorrow).put("time", "21:00:30").put("home", new JSONObject().put("name", "AD Régua")).put("away", new JSONObject().put("name", "CD Sabrosa")));
+        GameReminderScheduler.schedule(app, matches);
+        SharedPreferences stored = app.getSharedPreferences("11inicial_game_reminders", 0);
+        assertEquals("1,2,5", stored.getString("ids", null));
+        assertEquals("Começa agora: GD Prado — Vieira SC", stored.getString("title_1", null));
+        assertEquals("Começa agora: AD Régua — CD Sabrosa", stored.getString("title_5", null));
+        assertEquals(day.parse(tomorrow).getTime(), stored.getLong("time_2", 0));
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        assertEquals(3, shadowOf(alarms).getScheduledAlarms().size());
+        GameReminderScheduler.schedule(app, new JSONArray());
+        assertEquals("", stored.getString("ids", null));
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
     }
 
     @Test public void offerwallPromptsOnlyPastTheRewardAndTheIgnoredViews() {
