@@ -2,15 +2,11 @@
 package com.google.android.ump;
 
 public final class ConsentRequestParameters {
-    final boolean underAgeOfConsent;
-
-    private ConsentRequestParameters(boolean underAgeOfConsent) { this.underAgeOfConsent = underAgeOfConsent; }
+    private ConsentRequestParameters() {}
 
     public static final class Builder {
-        private boolean underAgeOfConsent;
+        public Builder setTagForUnderAgeOfConsent(boolean underAgeOfConsent) { return this; }
 
-        public Builder setTagForUnderAgeOfConsent(boolean underAgeOfConsent) { this.underAgeOfConsent = underAgeOfConsent; return this; }
-
-        public ConsentRequestParameters build() { return new ConsentRequestParameters(underAgeOfConsent); }
+        public ConsentRequestParameters build() { return new ConsentRequestParameters(); }
     }
 }

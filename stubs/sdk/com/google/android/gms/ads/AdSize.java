@@ -4,11 +4,10 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public final class AdSize {
-    final int width;
     final int height;
 
-    private AdSize(int width, int height) { this.width = width; this.height = height; }
+    private AdSize(int height) { this.height = height; }
 
-    /** An anchored banner is as wide as asked and 50 dp high. */
-    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) { return new AdSize(width, 50); }
+    /** An anchored banner spans the width asked for and is 50 dp high. */
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) { return new AdSize(50); }
 }
