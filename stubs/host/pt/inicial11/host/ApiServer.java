@@ -90,7 +90,7 @@ public final class ApiServer {
             JSONObject user = new JSONObject(seedUsers.getJSONObject(i).toString());
             user.put("packs", new JSONArray()).put("bets", new JSONArray()).put("predictions", new JSONObject()).put("history", new JSONArray())
                 .put("cart", new JSONObject()).put("penalties", new JSONObject()).put("opened_packs", 0).put("city_id", 0).put("personalization", false)
-                .put("notifications", new JSONObject());
+                .put("notifications", new JSONObject()).put("missions_paid", new JSONObject());
             users.put(user.getInt("id"), user);
         }
         JSONArray seedMatches = seed.getJSONArray("matches");
@@ -462,6 +462,7 @@ public final class ApiServer {
             JSONObject prediction = predictions.getJSONObject(i);
             user.getJSONObject("predictions").put(String.valueOf(prediction.getInt("match_id")), new JSONObject().put("home_score", prediction.getInt("home_score")).put("away_score", prediction.getInt("away_score")));
         }
+        payMissions(user);
         return new JSONObject().put("saved", predictions.length());
     }
 
@@ -532,7 +533,9 @@ public final class ApiServer {
         if (stake < 1) throw new Failure(400, "invalid_stake", "Indica um número de pontos válido.");
         if (stake > user.getInt("balance")) throw new Failure(400, "insufficient_balance", "Não tens pontos suficientes para este palpite.");
         user.put("balance", user.getInt("balance") - stake);
-        user.getJSONArray("bets").put(new JSONObject().put("match_id", match.getInt("id")).put("outcome", outcome).put("stake", stake));
+        // The odds shown when the bet is placed are the ones it pays at.
+        user.getJSONArray("bets").put(new JSONObject().put("match_id", match.getInt("id")).put("outcome", outcome).put("stake", stake).put("odds", seed.getJSONObject("odds").getDouble(outcome)));
+        payMissions(user);
         return new JSONObject().put("balance", user.getInt("balance"));
     }
 
@@ -543,11 +546,25 @@ public final class ApiServer {
         JSONArray items = new JSONArray(), all = seed.getJSONArray("missions");
         for (int i = 0; i < all.length(); i++) {
             JSONObject mission = all.getJSONObject(i); String counts = mission.getString("counts"); int target = mission.getInt("target");
-            int progress = counts.equals("bets") ? user.getJSONArray("bets").length() : counts.equals("predictions") ? user.getJSONObject("predictions").length() : user.getInt("opened_packs");
+            int progress = progress(user, counts);
             items.put(new JSONObject().put("name", mission.getString("name")).put("description", mission.getString("description")).put("reward_points", mission.getInt("reward_points"))
                 .put("target", target).put("progress", progress).put("percent", Math.min(100, progress * 100 / target)).put("complete", progress >= target));
         }
         return new JSONObject().put("configured", true).put("balance", user.getInt("balance")).put("items", items);
+    }
+
+    private static int progress(JSONObject user, String counts) throws Exception {
+        return counts.equals("bets") ? user.getJSONArray("bets").length() : counts.equals("predictions") ? user.getJSONObject("predictions").length() : user.getInt("opened_packs");
+    }
+
+    /** Pays each mission's reward once, at the action that completes it. */
+    private void payMissions(JSONObject user) throws Exception {
+        JSONArray all = seed.getJSONArray("missions"); JSONObject paid = user.getJSONObject("missions_paid");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject mission = all.getJSONObject(i); String key = String.valueOf(mission.getInt("id"));
+            if (paid.has(key) || progress(user, mission.getString("counts")) < mission.getInt("target")) continue;
+            paid.put(key, true); user.put("balance", user.getInt("balance") + mission.getInt("reward_points"));
+        }
     }
 
     private JSONObject addToCart(JSONObject user, JSONObject body) throws Exception {
@@ -556,7 +573,8 @@ public final class ApiServer {
         if (!product.optBoolean("available", true)) throw new Failure(400, "out_of_stock", "Produto sem stock.");
         String key = String.valueOf(product.getInt("id")); JSONObject cart = user.getJSONObject("cart");
         cart.put(key, cart.optInt(key) + Math.max(1, body.optInt("quantity", 1)));
-        return new JSONObject().put("cart", new JSONObject().put("product_id", product.getInt("id")).put("quantity", cart.getInt(key)));
+        int items = 0; for (Iterator<String> keys = cart.keys(); keys.hasNext(); ) items += cart.getInt(keys.next());
+        return new JSONObject().put("cart", new JSONObject().put("product_id", product.getInt("id")).put("quantity", items));
     }
 
     // Album, packs and trades
@@ -611,7 +629,7 @@ public final class ApiServer {
             JSONObject card = all.getJSONObject(random.nextInt(all.length())); String key = String.valueOf(card.getInt("id"));
             album.put(key, album.optInt(key) + 1); drawn.put(cardFor(card, album.getInt(key)));
         }
-        owned.put("opened", true); user.put("opened_packs", user.getInt("opened_packs") + 1);
+        owned.put("opened", true); user.put("opened_packs", user.getInt("opened_packs") + 1); payMissions(user);
         return new JSONObject().put("message", "Saíram " + drawn.length() + " cromos. Já estão na tua caderneta.").put("balance", user.getInt("balance")).put("cards", drawn);
     }
 
@@ -714,7 +732,7 @@ public final class ApiServer {
         return new JSONObject().put("items", items);
     }
 
-    /** Stores the score and finishes the game. */
+    /** Stores the score and finishes the game; the first save pays each won bet its stake times its odds. */
     private JSONObject saveResult(JSONObject admin, JSONObject body) throws Exception {
         JSONObject match = match(body.optInt("id"));
         if (match == null) throw new Failure(404, "not_found", "Jogo não encontrado.");
@@ -722,6 +740,16 @@ public final class ApiServer {
         if (home < 0 || away < 0) throw new Failure(400, "invalid_score", "Resultado inválido.");
         match.put("home_score", home).put("away_score", away).put("finished", true).put("extra_time", body.optBoolean("extra_time")).put("extra_home", body.optInt("extra_home"))
             .put("extra_away", body.optInt("extra_away")).put("penalties_home", body.optInt("penalties_home")).put("penalties_away", body.optInt("penalties_away"));
+        String won = home > away ? "casa" : home == away ? "empate" : "fora";
+        for (JSONObject user : users.values()) {
+            JSONArray bets = user.getJSONArray("bets");
+            for (int i = 0; i < bets.length(); i++) {
+                JSONObject bet = bets.getJSONObject(i);
+                if (bet.getInt("match_id") != match.getInt("id") || bet.optBoolean("settled")) continue;
+                bet.put("settled", true);
+                if (bet.getString("outcome").equals(won)) user.put("balance", user.getInt("balance") + (int) Math.round(bet.getInt("stake") * bet.getDouble("odds")));
+            }
+        }
         return new JSONObject().put("ok", true);
     }
 

@@ -53,10 +53,12 @@ public class LiveSubmitActivity extends Activity {
     }
 
     /**
-     * Finishing after starting LoginActivity means going back from login does not return here.
+     * Finishing after starting LoginActivity means going back from login does not return here. A
+     * user whom AgeGate refuses an account gets the games tab's message and no sign-in.
      */
     private void showLogin() {
-        content.removeAllViews(); content.addView(text("Inicia sessão para enviares resultados em direto.",18,Color.rgb(17,24,39),true));
+        content.removeAllViews(); if (!AgeGate.allowsAccount(this)) { content.addView(text("Os jogos e o Fantasy estão disponíveis com conta a partir dos 13 anos.",18,Color.rgb(17,24,39),true)); return; }
+        content.addView(text("Inicia sessão para enviares resultados em direto.",18,Color.rgb(17,24,39),true));
         Button login = button("Iniciar sessão"); login.setOnClickListener(v -> { startActivity(new Intent(this, LoginActivity.class)); finish(); }); content.addView(login,space(0,14,0,0));
     }
 

@@ -46,11 +46,11 @@ public class MainActivity extends Activity {
      */
     @Override protected void onCreate(Bundle savedInstanceState) { setTheme(SeasonalBranding.themeResource(this)); super.onCreate(savedInstanceState); if (!AgeGate.answered(this)) showAgeGate(); else startApp(); }
     /**
-     * Runs only after the age question is answered. The account tab is drawn again on return, so a
-     * login finished in another screen swaps the sign-in prompt for the account view. content
-     * stays null until build() has run.
+     * Runs only after the age question is answered. The account and games tabs are drawn again on
+     * return, so a login finished in another screen swaps the sign-in prompt for the signed-in
+     * view. content stays null until build() has run.
      */
-    @Override protected void onResume() { super.onResume(); if (AgeGate.answered(this)) { GameReminderScheduler.refresh(this); claimDailyLogin(); checkForUpdate(); if (section.equals("account") && content != null) showAccount(); } }
+    @Override protected void onResume() { super.onResume(); if (AgeGate.answered(this)) { GameReminderScheduler.refresh(this); claimDailyLogin(); checkForUpdate(); if (section.equals("account") && content != null) showAccount(); else if (section.equals("games") && content != null) showGames(); } }
 
     /**
      * build() must run before showNews(), because the tabs and fetch() use heading, loading and
@@ -231,8 +231,9 @@ public class MainActivity extends Activity {
                 // the value the server holds.
                 boolean[] consent = {data.optBoolean("personalization_enabled")};
                 // "Apagar histórico" saves the current checkbox state along with the request to
-                // clear history.
-                runOnUiThread(() -> new AlertDialog.Builder(this).setTitle("Personalização das notícias").setMessage("Com a tua autorização, guardamos por até 180 dias os clubes, competições e localidades que visitas ou pesquisas no site e na app. Não guardamos o texto livre das pesquisas. Isto não subscreve newsletters.").setMultiChoiceItems(new String[]{"Usar o meu histórico para ordenar notícias"}, consent, (dialog, which, checked) -> consent[0] = checked).setNegativeButton("Cancelar", null).setNeutralButton("Apagar histórico", (dialog, which) -> saveNewsPersonalization(consent[0], true)).setPositiveButton("Guardar", (dialog, which) -> saveNewsPersonalization(consent[0], false)).show());
+                // clear history. The explanation is the dialog's view, because AlertDialog leaves
+                // out the list when a message is set.
+                runOnUiThread(() -> { TextView explanation = text("Com a tua autorização, guardamos por até 180 dias os clubes, competições e localidades que visitas ou pesquisas no site e na app. Não guardamos o texto livre das pesquisas. Isto não subscreve newsletters.", 15, Color.rgb(55, 65, 81), false); explanation.setPadding(dp(24), dp(8), dp(24), dp(8)); new AlertDialog.Builder(this).setTitle("Personalização das notícias").setView(explanation).setMultiChoiceItems(new String[]{"Usar o meu histórico para ordenar notícias"}, consent, (dialog, which, checked) -> consent[0] = checked).setNegativeButton("Cancelar", null).setNeutralButton("Apagar histórico", (dialog, which) -> saveNewsPersonalization(consent[0], true)).setPositiveButton("Guardar", (dialog, which) -> saveNewsPersonalization(consent[0], false)).show(); });
             } catch (Exception ignored) { runOnUiThread(() -> Toast.makeText(this, "Não foi possível carregar a personalização.", Toast.LENGTH_LONG).show()); }
         }).start();
     }

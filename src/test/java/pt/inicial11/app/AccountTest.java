@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.CheckedTextView;
+import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -15,11 +18,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends Host {
-    @Test public void signInShowsTheServerMessageThenStoresTheToken() {
+    @Test public void signInFromTheGamesGateShowsTheServerMessageThenTheModules() {
         age(30);
         ActivityController<SeasonalEntry.Default> controller = main();
         MainActivity activity = controller.get();
-        tap(activity, "Conta");
+        tap(activity, "Jogos");
         tap(activity, "Iniciar sessão");
         LoginActivity login = next(activity, LoginActivity.class);
         tap(login, "Entrar");
@@ -33,6 +36,9 @@ public class AccountTest extends Host {
         waitFor("sign-in", login::isFinishing);
         assertFalse(new SecureStore(app).token().isEmpty());
         controller.pause().resume();
+        waitForText(activity, "Desafio dos 11");
+        assertFalse(shows(activity, "Iniciar sessão"));
+        tap(activity, "Conta");
         waitForText(activity, "Ana Ferreira");
         assertTrue(shows(activity, ANA));
     }
@@ -55,7 +61,14 @@ public class AccountTest extends Host {
 
         ShadowAlertDialog.reset();
         tap(activity, "Personalização e histórico");
-        shadowOf(dialog()).clickOnItem(0);
+        ListView choice = dialog().getListView();
+        assertTrue(choice.isShown() && choice.isAttachedToWindow());
+        waitFor("checkbox row", () -> choice.getChildCount() == 1);
+        CheckedTextView row = (CheckedTextView) choice.getChildAt(0);
+        assertEquals("Usar o meu histórico para ordenar notícias", row.getText().toString());
+        assertFalse(row.isChecked());
+        assertTrue(views(dialog().getWindow().getDecorView(), TextView.class).stream().anyMatch(view -> view.getText().toString().contains("guardamos por até 180 dias")));
+        choice.performItemClick(row, 0, choice.getItemIdAtPosition(0));
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor("personalization saved", () -> "Personalização guardada.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new ApiClient(app).getAuth("news_preference").getBoolean("personalization_enabled"));

@@ -54,6 +54,10 @@ public class AdsSessionTest extends Host {
         next(album, LoginActivity.class);
         waitForText(open(PackActivity.class, new Intent(app, PackActivity.class)), "Inicia sessão para comprar e abrir pacotes.");
         waitForText(open(LiveSubmitActivity.class, new Intent(app, LiveSubmitActivity.class)), "Inicia sessão para enviares resultados em direto.");
+        age(10);
+        LiveSubmitActivity child = open(LiveSubmitActivity.class, new Intent(app, LiveSubmitActivity.class));
+        waitForText(child, "Os jogos e o Fantasy estão disponíveis com conta a partir dos 13 anos.");
+        assertFalse(shows(child, "Iniciar sessão"));
     }
 
     @Test public void tokenThatFailsRotationFallsBackToTheAnonymousCall() throws Exception {
