@@ -84,34 +84,40 @@ final class ApiClient {
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             try (OutputStream output = connection.getOutputStream()) { output.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
         }
-        int status = connection.getResponseCode();
-        // A status of 400 or above is read from the error stream, so the server's error JSON is
-        // still available.
-        InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-        StringBuilder response = new StringBuilder();
-        // An error response without a body has no error stream.
-        if (stream != null) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
-            String line;
-            while ((line = reader.readLine()) != null) response.append(line);
-        }
-        // An empty body becomes an empty object; a body that is not JSON throws JSONException.
-        JSONObject json = response.length() == 0 ? new JSONObject() : new JSONObject(response.toString());
-        connection.disconnect();
+        int status;
+        JSONObject json;
+        // The connection is released even when reading or parsing the body throws.
+        try {
+            status = connection.getResponseCode();
+            // A status of 400 or above is read from the error stream, so the server's error JSON
+            // is still available.
+            InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            StringBuilder response = new StringBuilder();
+            // An error response without a body has no error stream.
+            if (stream != null) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
+                String line;
+                while ((line = reader.readLine()) != null) response.append(line);
+            }
+            // An empty body becomes an empty object; a body that is not JSON throws JSONException.
+            json = response.length() == 0 ? new JSONObject() : new JSONObject(response.toString());
+        } finally { connection.disconnect(); }
         // On a rejected token, try once to rotate it and repeat the request.
         if (status == 401 && authenticated && retry) {
+            String newToken = "";
             try {
                 // Passing retry as false stops both the rotation call and the replay from rotating
                 // again, so at most three requests are made. Rotation authenticates with the
                 // current token and posts an empty object.
                 JSONObject rotated = request("POST", "rotate_token", new JSONObject(), true, false);
-                String newToken = rotated.optString("token", "");
-                if (!newToken.isEmpty()) {
-                    store.saveToken(newToken);
-                    return request(method, action, body, true, false);
-                }
+                newToken = rotated.optString("token", "");
             } catch (Exception ignored) {
                 // Rotation failed; the original 401 is reported below.
+            }
+            // The replay's own reply or error is what the caller gets.
+            if (!newToken.isEmpty()) {
+                store.saveToken(newToken);
+                return request(method, action, body, true, false);
             }
         }
         // Reached when rotation failed or returned no token, so the original status and the

@@ -74,6 +74,8 @@ public class GameActivity extends Activity {
      * measures power; load() resets it to 0 for every new shot.
      */
     private int penaltyStage;
+    /** Bumped by every load; a reply is applied only if the value it captured still matches. */
+    private int generation;
     /**
      * Defaults used only until advancePenalty stores the meter readings; both are sent to the
      * server as floats, with 0.50 for the aim matching the keeper fallback in shoot.
@@ -129,7 +131,8 @@ public class GameActivity extends Activity {
         // otherwise a late button click could act on views that are no longer shown.
         loading.setVisibility(View.VISIBLE); body.removeAllViews(); penaltyPitch = null; penaltyMeter = null; penaltyShootButton = null; penaltyStage = 0;
         // Network work runs on a new thread and every UI change is posted back with runOnUiThread;
-        // nothing here cancels an earlier load, so overlapping calls each render when they finish.
+        // a reply is dropped when a later load has started, so only the newest one renders.
+        final int observedGeneration = ++generation;
         new Thread(() -> {
             try {
                 JSONObject state;
@@ -151,8 +154,8 @@ public class GameActivity extends Activity {
                 JSONObject done = state;
                 // The spinner is hidden before render so a renderer that fails leaves no spinner
                 // running.
-                runOnUiThread(() -> { loading.setVisibility(View.GONE); render(done); });
-            } catch (Exception error) { runOnUiThread(() -> { loading.setVisibility(View.GONE); failed(error.getMessage()); }); }
+                runOnUiThread(() -> { if (observedGeneration != generation) return; loading.setVisibility(View.GONE); render(done); });
+            } catch (Exception error) { runOnUiThread(() -> { if (observedGeneration != generation) return; loading.setVisibility(View.GONE); failed(error.getMessage()); }); }
         }).start();
     }
 

@@ -36,6 +36,11 @@ public class MainActivity extends Activity {
     private LinearLayout sponsorStrip;
     private LinearLayout adContainer;
     private String section = "news";
+    /**
+     * Bumped by every fetch and tab change; a reply is applied only if the value it captured still
+     * matches.
+     */
+    private int generation;
     private boolean updateCheckInFlight;
     private long lastUpdateCheckAt;
     private boolean dailyLoginInFlight;
@@ -176,10 +181,13 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * A section value that is not in keys, such as "matches", leaves no tab highlighted.
+     * A section value that is not in keys, such as "matches", leaves no tab highlighted. Every tab
+     * change drops the reply of a load still running and hides the spinner until the tab's own
+     * fetch shows it again.
      */
     private void updateNavigation() {
         if (navigation == null) return;
+        generation++; loading.setVisibility(ProgressBar.GONE);
         String[] keys = {"news", "games", "leagues", "account"};
         for (int i = 0; i < 4; i++) {
             LinearLayout item = (LinearLayout) navigation.getChildAt(i); boolean selected = keys[i].equals(section);
@@ -378,12 +386,13 @@ public class MainActivity extends Activity {
 
     /**
      * Clears the content at once so the previous tab is not shown while loading. Each success
-     * replaces both the content and the sponsor strip.
+     * replaces both the content and the sponsor strip; a reply is dropped once a later load or tab
+     * change has started.
      */
     private void fetch(String action, boolean authenticated, Renderer renderer) {
-        loading.setVisibility(ProgressBar.VISIBLE); content.removeAllViews();
-        new Thread(() -> { try { JSONObject data = authenticated ? new ApiClient(this).getAuth(action) : new ApiClient(this).get(action); runOnUiThread(() -> { try { content.removeAllViews(); content.addView(renderer.render(data)); showSponsors(data.optJSONArray("sponsors")); } catch (Exception ignored) { error(); } loading.setVisibility(ProgressBar.GONE); }); }
-        catch (Exception failure) { runOnUiThread(() -> { loading.setVisibility(ProgressBar.GONE); sponsorStrip.setVisibility(LinearLayout.GONE); if (failure instanceof ApiClient.ApiException && ((ApiClient.ApiException) failure).status == 401) { new SecureStore(this).clear(); if (action.startsWith("news")) showNews(); else showAccount(); } else error(() -> fetch(action, authenticated, renderer)); }); } }).start();
+        loading.setVisibility(ProgressBar.VISIBLE); content.removeAllViews(); final int observedGeneration = ++generation;
+        new Thread(() -> { try { JSONObject data = authenticated ? new ApiClient(this).getAuth(action) : new ApiClient(this).get(action); runOnUiThread(() -> { if (observedGeneration != generation) return; try { content.removeAllViews(); content.addView(renderer.render(data)); showSponsors(data.optJSONArray("sponsors")); } catch (Exception ignored) { error(); } loading.setVisibility(ProgressBar.GONE); }); }
+        catch (Exception failure) { runOnUiThread(() -> { if (observedGeneration != generation) return; loading.setVisibility(ProgressBar.GONE); sponsorStrip.setVisibility(LinearLayout.GONE); if (failure instanceof ApiClient.ApiException && ((ApiClient.ApiException) failure).status == 401) { new SecureStore(this).clear(); if (action.startsWith("news")) showNews(); else showAccount(); } else error(() -> fetch(action, authenticated, renderer)); }); } }).start();
     }
 
     /**

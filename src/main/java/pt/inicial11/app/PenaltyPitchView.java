@@ -54,7 +54,7 @@ final class PenaltyPitchView extends View {
   /**
    * Starts a new shot, cancelling any running one. Target and keeper zone are clamped like the
    * aim. The callback runs 260 ms after the animation ends, and only if the view is still
-   * attached.
+   * attached and the shot was neither replaced nor reset.
    */
   void animateShot(float target, float keeperZone, Runnable finished) {
     if (shotAnimator != null) {
@@ -70,13 +70,13 @@ final class PenaltyPitchView extends View {
       progress = (float) animation.getAnimatedValue();
       invalidate();
     });
-    // Cancelling an Animator also fires onAnimationEnd, so `finished` is posted when a shot is
-    // replaced, reset or detached while the view is attached.
+    // Cancelling an Animator also fires onAnimationEnd, so `finished` runs only while this shot is
+    // still the current one: a shot that is replaced, reset or detached reports nothing.
     shotAnimator.addListener(new AnimatorListenerAdapter() {
       @Override
       public void onAnimationEnd(Animator animation) {
         postDelayed(() -> {
-          if (finished != null && isAttachedToWindow()) {
+          if (finished != null && isAttachedToWindow() && shotAnimator == animation) {
             finished.run();
           }
         }, 260);

@@ -44,6 +44,12 @@ public class AdsSessionTest extends Host {
         String after = new SecureStore(app).token();
         assertFalse(after.isEmpty());
         assertNotEquals(before, after);
+        // A replay that fails for another reason reports that failure and keeps the new token.
+        server.advanceClock(13 * 3_600_000L);
+        ArticleActivity missing = open(ArticleActivity.class, new Intent(app, ArticleActivity.class).putExtra("article_id", 999).putExtra("title", "Notícia guardada"));
+        waitForPage(missing, "Notícia guardada");
+        assertFalse(new SecureStore(app).token().isEmpty());
+        assertNotEquals(after, new SecureStore(app).token());
     }
 
     @Test public void screensThatNeedASessionPromptForSignIn() {

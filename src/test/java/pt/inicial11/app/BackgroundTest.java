@@ -29,9 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BackgroundTest extends Host {
-    /** Lets the app's background calls settle for about a second. */
-    private static void settle() { long until = System.currentTimeMillis() + 1000; waitFor("a second", () -> System.currentTimeMillis() >= until); }
-
     @Test public void dailyPointsComeOnceADayAndANewerVersionIsOffered() throws Exception {
         age(30);
         signIn(ANA, ANA_PASSWORD);

@@ -1,6 +1,9 @@
 package pt.inicial11.app;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.ProgressBar;
 
 import org.junit.Test;
 
@@ -8,6 +11,13 @@ public class CompetitionsTest extends Host {
     @Test public void associationThenCompetitionThenLeagueStandings() {
         age(30);
         MainActivity activity = main().get();
+        // A tab left before its list arrives keeps the next tab's content and no spinner.
+        tap(activity, "Competições");
+        tap(activity, "Conta");
+        settle();
+        assertTrue(shows(activity, "Entra para acederes à caderneta e às funcionalidades da tua conta."));
+        assertFalse(shows(activity, "Associação de Futebol de Vila Real"));
+        assertTrue(views(root(activity), ProgressBar.class).isEmpty());
         tap(activity, "Competições");
         tap(activity, "Associação de Futebol de Vila Real");
         waitForText(activity, "Taça AF Vila Real");

@@ -1,10 +1,16 @@
 package pt.inicial11.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -52,6 +58,16 @@ public class GamesTest extends Host {
         waitForText(game, "Remate 1 · ");
         assertTrue(shows(game, "1/11") && shows(game, "Remate 2 de 11"));
         assertEquals(1, new ApiClient(app).getAuth("penalty_state").getJSONObject("challenge").getJSONArray("history").length());
+        // Only a shot that is neither replaced nor reset reports its end.
+        PenaltyPitchView pitch = views(root(game), PenaltyPitchView.class).get(0);
+        int[] reports = new int[3];
+        pitch.animateShot(.2f, .8f, () -> reports[0]++);
+        pitch.animateShot(.7f, .3f, () -> reports[1]++);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        pitch.animateShot(.5f, .5f, () -> reports[2]++);
+        pitch.resetPitch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertArrayEquals(new int[]{0, 1, 0}, reports);
     }
 
     @Test public void fantasyBatchSavesEditedPredictionsAndRefusesOutOfRange() throws Exception {
@@ -81,6 +97,13 @@ public class GamesTest extends Host {
         waitForText(game, "Saldo: 260 pontos");
         tap(game, "Os meus palpites");
         waitForText(game, "GD Alijoense × AD Régua · Pendente · 50 pts");
+        // Of two tabs tapped before either answers, only the last one is drawn.
+        Button open = (Button) find(game, "Jogos abertos"), mine = (Button) find(game, "Os meus palpites");
+        open.performClick();
+        mine.performClick();
+        settle();
+        assertEquals(1, views(root(game), TextView.class).stream().filter(view -> view.getText().toString().equals("Saldo: 260 pontos")).count());
+        assertTrue(shows(game, "GD Alijoense × AD Régua · Pendente · 50 pts") && !shows(game, "Registar palpite"));
     }
 
     @Test public void missionsShowProgressAndTheStoreReportsTheCart() throws Exception {

@@ -56,9 +56,9 @@ public abstract class Host {
     }
 
     /**
-     * Launches the tabs and waits for the news they open with, which would otherwise replace a tab
-     * tapped before they arrive. The first resume offers the stand-in's newer app version; that
-     * prompt is closed here, so that the dialogs a test opens are its own.
+     * Launches the tabs and waits for the news they open with. The first resume offers the
+     * stand-in's newer app version; that prompt is closed here, so that the dialogs a test opens
+     * are its own.
      */
     ActivityController<SeasonalEntry.Default> main() {
         boolean prompted = app.getSharedPreferences("11inicial_updates", 0).contains("prompted_version");
@@ -91,6 +91,9 @@ public abstract class Host {
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Lets the app's background calls settle for about a second. */
+    static void settle() { long until = System.currentTimeMillis() + 1000; waitFor("a second", () -> System.currentTimeMillis() >= until); }
 
     /** Presses a button of the dialog shown last. */
     static void press(int button) { ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick(); idle(); }
