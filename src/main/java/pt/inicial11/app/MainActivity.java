@@ -175,8 +175,8 @@ public class MainActivity extends Activity {
     private void nav(LinearLayout parent, String icon, String label, Runnable action) {
         LinearLayout item = new LinearLayout(this); item.setOrientation(LinearLayout.VERTICAL); item.setGravity(Gravity.CENTER);
         TextView glyph = text(icon, 19, Color.rgb(228, 30, 43), true); glyph.setGravity(Gravity.CENTER);
-        TextView label_text = text(label, 10, Color.rgb(55, 65, 81), true); label_text.setGravity(Gravity.CENTER);
-        item.addView(glyph, new LinearLayout.LayoutParams(-1, dp(30))); item.addView(label_text, new LinearLayout.LayoutParams(-1, dp(25)));
+        TextView labelText = text(label, 10, Color.rgb(55, 65, 81), true); labelText.setGravity(Gravity.CENTER);
+        item.addView(glyph, new LinearLayout.LayoutParams(-1, dp(30))); item.addView(labelText, new LinearLayout.LayoutParams(-1, dp(25)));
         item.setOnClickListener(view -> action.run()); parent.addView(item, new LinearLayout.LayoutParams(0, -1, 1));
     }
 

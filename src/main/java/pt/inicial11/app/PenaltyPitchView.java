@@ -132,10 +132,9 @@ final class PenaltyPitchView extends View {
     canvas.drawRect(area, paint);
     canvas.drawCircle(width * 0.5f, height * 0.96f, width * 0.18f, paint);
 
-    // This local holds the density. The dp(...) calls below still reach the method.
-    float dp = getResources().getDisplayMetrics().density;
+    float density = getResources().getDisplayMetrics().density;
     // Views up to 600 dp wide get a wider goal, using 84% of the width instead of 64%.
-    boolean compact = (width / dp) <= 600f;
+    boolean compact = (width / density) <= 600f;
     goal.set(
         width * (compact ? 0.08f : 0.18f),
         height * (compact ? 0.18f : 0.17f),

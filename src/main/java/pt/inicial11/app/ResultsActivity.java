@@ -68,7 +68,7 @@ public class ResultsActivity extends Activity {
         Insets.apply(root);
         LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL); header.setBackgroundColor(Color.rgb(17,24,39));
         Button back = new Button(this); back.setText("‹"); back.setTextSize(28); back.setTextColor(Color.WHITE); back.setBackgroundColor(Color.TRANSPARENT); back.setOnClickListener(v -> finish());
-        header.addView(back, new LinearLayout.LayoutParams(dp(58), dp(60))); TextView title=t("Inserir resultados",20,true); title.setTextColor(Color.WHITE); header.addView(title,new LinearLayout.LayoutParams(0,dp(60),1));
+        header.addView(back, new LinearLayout.LayoutParams(dp(58), dp(60))); TextView title=text("Inserir resultados",20,true); title.setTextColor(Color.WHITE); header.addView(title,new LinearLayout.LayoutParams(0,dp(60),1));
         loading=new ProgressBar(this); header.addView(loading,new LinearLayout.LayoutParams(dp(45),dp(45))); ScrollView scroll=new ScrollView(this); page=new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL); page.setPadding(dp(12),dp(10),dp(12),dp(30));
         games=new LinearLayout(this); games.setOrientation(LinearLayout.VERTICAL); scroll.addView(page); root.addView(header,new LinearLayout.LayoutParams(-1,dp(64))); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1)); setContentView(root);
     }
@@ -97,7 +97,7 @@ public class ResultsActivity extends Activity {
         controls.addView(labeled("Associação",associationSpinner)); controls.addView(labeled("Competição",competitionSpinner)); LinearLayout row=new LinearLayout(this); row.addView(labeled("Escalão",divisionSpinner),new LinearLayout.LayoutParams(0,dp(78),1)); row.addView(labeled("Época",seasonSpinner),new LinearLayout.LayoutParams(0,dp(78),1)); controls.addView(row); controls.addView(labeled("Jornada",roundSpinner));
         pending=new CheckBox(this); pending.setText("Mostrar apenas jogos por terminar"); pending.setChecked(true); pending.setTextSize(14); pending.setPadding(0,dp(6),0,dp(4)); controls.addView(pending,new LinearLayout.LayoutParams(-1,dp(52)));
         Button button=new Button(this); button.setText("Mostrar jogos"); button.setTextColor(Color.WHITE); button.setBackgroundColor(Color.rgb(228,30,43)); button.setOnClickListener(v->loadGames()); controls.addView(button,new LinearLayout.LayoutParams(-1,dp(52)));
-        page.addView(controls,new LinearLayout.LayoutParams(-1,-2)); TextView gamesTitle=t("Jogos",19,true); gamesTitle.setPadding(dp(3),dp(18),0,dp(8)); page.addView(gamesTitle); page.addView(games,new LinearLayout.LayoutParams(-1,-2));
+        page.addView(controls,new LinearLayout.LayoutParams(-1,-2)); TextView gamesTitle=text("Jogos",19,true); gamesTitle.setPadding(dp(3),dp(18),0,dp(8)); page.addView(gamesTitle); page.addView(games,new LinearLayout.LayoutParams(-1,-2));
         // The cascade works from the top down: a new association zeroes competition, division,
         // season and round, then refetches. Comparing the picked id with the stored one means a
         // callback that reports the already-bound item does nothing, so rebinding does not start
@@ -149,16 +149,16 @@ public class ResultsActivity extends Activity {
     private void renderGames(JSONArray items) {
         // Hides the progress bar and clears old rows first. A missing or empty items array shows
         // the no-games message instead.
-        loading.setVisibility(View.GONE); games.removeAllViews(); if(items==null||items.length()==0){games.addView(t("Não existem jogos para estes filtros.",15,false));return;}
+        loading.setVisibility(View.GONE); games.removeAllViews(); if(items==null||items.length()==0){games.addView(text("Não existem jogos para estes filtros.",15,false));return;}
         for(int i=0;i<items.length();i++) {
             JSONObject game=items.optJSONObject(i); LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.VERTICAL); row.setPadding(dp(13),dp(12),dp(13),dp(13)); row.setBackgroundColor(Color.WHITE); row.setElevation(dp(2));
             // Uses "round_label" when it is present. Otherwise the label is "Jornada " plus the
             // numeric round, which optInt turns into 0 when it is absent.
-            String round=game.optString("round_label"); if(round.isEmpty())round="Jornada "+game.optInt("round"); TextView meta=t(round+" · "+game.optString("date")+" "+game.optString("time"),11,false); meta.setTextColor(Color.GRAY); row.addView(meta);
+            String round=game.optString("round_label"); if(round.isEmpty())round="Jornada "+game.optInt("round"); TextView meta=text(round+" · "+game.optString("date")+" "+game.optString("time"),11,false); meta.setTextColor(Color.GRAY); row.addView(meta);
             // A null score stays blank instead of becoming optInt's 0. This makes save's empty
             // check force the user to enter both scores.
             LinearLayout line=new LinearLayout(this); line.setGravity(Gravity.CENTER_VERTICAL); EditText home=score(game.isNull("home_score")?"":String.valueOf(game.optInt("home_score"))); EditText away=score(game.isNull("away_score")?"":String.valueOf(game.optInt("away_score")));
-            line.addView(team(teamName(game,"home"),teamLogo(game,"home"),true),new LinearLayout.LayoutParams(0,dp(72),1)); line.addView(home,new LinearLayout.LayoutParams(dp(54),dp(58))); TextView separator=t("–",20,true); separator.setGravity(Gravity.CENTER); line.addView(separator,new LinearLayout.LayoutParams(dp(24),dp(58))); line.addView(away,new LinearLayout.LayoutParams(dp(54),dp(58))); line.addView(team(teamName(game,"away"),teamLogo(game,"away"),false),new LinearLayout.LayoutParams(0,dp(72),1)); row.addView(line);
+            line.addView(team(teamName(game,"home"),teamLogo(game,"home"),true),new LinearLayout.LayoutParams(0,dp(72),1)); line.addView(home,new LinearLayout.LayoutParams(dp(54),dp(58))); TextView separator=text("–",20,true); separator.setGravity(Gravity.CENTER); line.addView(separator,new LinearLayout.LayoutParams(dp(24),dp(58))); line.addView(away,new LinearLayout.LayoutParams(dp(54),dp(58))); line.addView(team(teamName(game,"away"),teamLogo(game,"away"),false),new LinearLayout.LayoutParams(0,dp(72),1)); row.addView(line);
             // The extra-time and penalty fields are built for every game, filled with optInt
             // defaults of 0. For non-cup games they stay hidden and save sends those loaded values
             // with extra_time unchecked.
@@ -187,7 +187,7 @@ public class ResultsActivity extends Activity {
      * and replaces any listed games with an error line, attaching games to the page if no options
      * were bound yet.
      */
-    private void failed(){loading.setVisibility(View.GONE);games.removeAllViews();if(games.getParent()==null)page.addView(games);games.addView(t("Não foi possível carregar os resultados.",15,true));}
+    private void failed(){loading.setVisibility(View.GONE);games.removeAllViews();if(games.getParent()==null)page.addView(games);games.addView(text("Não foi possível carregar os resultados.",15,true));}
 
     // Team data may arrive as a nested object, a JSON-encoded string, or a plain name.
     private String teamName(JSONObject game,String side){JSONObject team=game.optJSONObject(side);if(team!=null)return team.optString("name",team.optString("nome","Equipa"));String value=game.optString(side,"");if(value.startsWith("{"))try{JSONObject object=new JSONObject(value);return object.optString("name",object.optString("nome","Equipa"));}catch(Exception ignored){}return value.isEmpty()?"Equipa":value;}
@@ -205,7 +205,7 @@ public class ResultsActivity extends Activity {
     /**
      * Stacks a small grey label of fixed 25dp height above the input at a fixed 50dp.
      */
-    private LinearLayout labeled(String labelText,View input){LinearLayout box=new LinearLayout(this);box.setOrientation(LinearLayout.VERTICAL);TextView label=t(labelText,10,true);label.setTextColor(Color.GRAY);box.addView(label,new LinearLayout.LayoutParams(-1,dp(25)));box.addView(input,new LinearLayout.LayoutParams(-1,dp(50)));return box;}
+    private LinearLayout labeled(String labelText,View input){LinearLayout box=new LinearLayout(this);box.setOrientation(LinearLayout.VERTICAL);TextView label=text(labelText,10,true);label.setTextColor(Color.GRAY);box.addView(label,new LinearLayout.LayoutParams(-1,dp(25)));box.addView(input,new LinearLayout.LayoutParams(-1,dp(50)));return box;}
     /**
      * Empty or non-numeric text gives 0 instead of an exception.
      */
@@ -219,12 +219,12 @@ public class ResultsActivity extends Activity {
      * selection is ignored.
      */
     private AdapterView.OnItemSelectedListener select(Selection selection){return new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?> parent,View view,int position,long id){selection.changed(position);}public void onNothingSelected(AdapterView<?> parent){}};}
-    private TextView t(String value,int size,boolean bold){TextView view=new TextView(this);view.setText(value);view.setTextSize(size);view.setTextColor(Color.rgb(17,24,39));if(bold)view.setTypeface(Typeface.DEFAULT,Typeface.BOLD);return view;}
+    private TextView text(String value,int size,boolean bold){TextView view=new TextView(this);view.setText(value);view.setTextSize(size);view.setTextColor(Color.rgb(17,24,39));if(bold)view.setTypeface(Typeface.DEFAULT,Typeface.BOLD);return view;}
     /**
      * For the home side, rtl puts the name before the emblem and right-aligns it, so both team
      * names sit next to the score fields. The logo string and a size of dp(120) go to Images.load.
      */
-    private LinearLayout team(String name,String logo,boolean rtl){LinearLayout item=new LinearLayout(this);item.setGravity(Gravity.CENTER_VERTICAL);ImageView image=new ImageView(this);image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);image.setBackgroundColor(Color.rgb(244,245,247));image.setContentDescription("Emblema de "+name);Images.load(logo,image,dp(120));TextView label=t(name,12,true);label.setMaxLines(2);label.setGravity((rtl?Gravity.RIGHT:Gravity.LEFT)|Gravity.CENTER_VERTICAL);if(rtl){item.addView(label,new LinearLayout.LayoutParams(0,dp(65),1));item.addView(image,new LinearLayout.LayoutParams(dp(42),dp(42)));}else{item.addView(image,new LinearLayout.LayoutParams(dp(42),dp(42)));item.addView(label,new LinearLayout.LayoutParams(0,dp(65),1));}return item;}
+    private LinearLayout team(String name,String logo,boolean rtl){LinearLayout item=new LinearLayout(this);item.setGravity(Gravity.CENTER_VERTICAL);ImageView image=new ImageView(this);image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);image.setBackgroundColor(Color.rgb(244,245,247));image.setContentDescription("Emblema de "+name);Images.load(logo,image,dp(120));TextView label=text(name,12,true);label.setMaxLines(2);label.setGravity((rtl?Gravity.RIGHT:Gravity.LEFT)|Gravity.CENTER_VERTICAL);if(rtl){item.addView(label,new LinearLayout.LayoutParams(0,dp(65),1));item.addView(image,new LinearLayout.LayoutParams(dp(42),dp(42)));}else{item.addView(image,new LinearLayout.LayoutParams(dp(42),dp(42)));item.addView(label,new LinearLayout.LayoutParams(0,dp(65),1));}return item;}
     /**
      * Callback receiving the newly selected spinner position.
      */
