@@ -149,12 +149,9 @@ public class GameActivity extends Activity {
                 else if (module.equals("missions")) state = new ApiClient(this).getAuth("missions_state");
                 else if (module.equals("store")) state = new ApiClient(this).get("shop_catalog");
                 else throw new IllegalArgumentException("Módulo indisponível");
-                // Copied into a new variable only because the lambda below needs a variable that
-                // is never reassigned.
-                JSONObject done = state;
                 // The spinner is hidden before render so a renderer that fails leaves no spinner
                 // running.
-                runOnUiThread(() -> { if (observedGeneration != generation) return; loading.setVisibility(View.GONE); render(done); });
+                runOnUiThread(() -> { if (observedGeneration != generation) return; loading.setVisibility(View.GONE); render(state); });
             } catch (Exception error) { runOnUiThread(() -> { if (observedGeneration != generation) return; loading.setVisibility(View.GONE); failed(error.getMessage()); }); }
         }).start();
     }
@@ -479,7 +476,7 @@ public class GameActivity extends Activity {
         // The balance card is shown on every bets tab, including the ranking.
         TextView balance = cardText("Saldo: " + state.optInt("balance") + " pontos"); body.addView(balance, margin(-1, -2, 0, 0, 0, 10));
         boolean ranking = view.equals("ranking");
-        JSONArray items = state.optJSONArray(ranking ? "items" : "items");
+        JSONArray items = state.optJSONArray("items");
         if (ranking) { renderRanking(items, "points", null); return; }
         if (items == null || items.length() == 0) { body.addView(cardText(view.equals("mine") ? "Ainda não tens palpites registados." : "Não existem jogos com palpites abertos.")); return; }
         // Open matches become betting cards; "mine" rows show the stake and a status translated by

@@ -101,7 +101,7 @@ final class SeasonalBranding {
     /**
      * Unknown names resolve to -1, which is clamped to the default logo.
      */
-    static int logoResource(String theme) { int resolved = index(theme); return LOGOS[Math.max(0, resolved)]; }
+    static int logoResource(String theme) { return LOGOS[Math.max(0, index(theme))]; }
     static int themeResource(Context context) { return STYLES[Math.max(0, index(currentTheme(context)))]; }
     /**
      * Views are held weakly so they do not keep their activities alive. apply() updates them again
