@@ -84,8 +84,8 @@ final class Ads {
                 adView.setAdUnitId(activity.getString(R.string.admob_banner_id));
                 adView.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth));
                 container.removeAllViews();
-                // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                container.addView(adView, new LinearLayout.LayoutParams(-1, -2));
+                container.addView(adView, new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 container.setVisibility(View.VISIBLE);
                 adView.loadAd(new AdRequest.Builder().build());
             }));

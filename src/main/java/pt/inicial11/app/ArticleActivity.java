@@ -49,11 +49,11 @@ public class ArticleActivity extends Activity {
     articleView = new WebView(this);
     loading = new ProgressBar(this);
     loading.setIndeterminate(true);
-    content.addView(articleView, new FrameLayout.LayoutParams(-1, -1));
-    FrameLayout.LayoutParams loaderParams = new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.CENTER);
-    content.addView(loading, loaderParams);
+    content.addView(articleView, new FrameLayout.LayoutParams(
+      FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    content.addView(loading, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.CENTER));
     configureWebView();
-    root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(root);
 
     int id = getIntent().getIntExtra("article_id", 0);
