@@ -2,8 +2,9 @@
  * Wraps the app's JSON HTTP API. Every call builds its URL from BASE and an action name and sends
  * the stored visitor id as a header; authenticated calls also send a bearer token from
  * SecureStore. Responses are parsed into a JSONObject, and a status of 400 or above becomes an
- * ApiException. A 401 on an authenticated call triggers one token rotation and one replay. Calls
- * block on the network, so callers run them off the main thread, as AlbumActivity does.
+ * ApiException. A 401 on an authenticated call triggers one token rotation, unless another call
+ * has rotated the token meanwhile, and one replay. Calls block on the network, so callers run them
+ * off the main thread, as AlbumActivity does.
  */
 package pt.inicial11.app;
 
@@ -23,6 +24,8 @@ import org.json.JSONObject;
 
 final class ApiClient {
     static final String BASE = System.getProperty("inicial11.api", "https://app.example/Mobile/api/index.php?action=");
+    /** Shared by every instance, so calls that are refused together rotate the token once. */
+    private static final Object ROTATION = new Object();
     private final SecureStore store;
     private final String visitorId;
 
@@ -72,8 +75,9 @@ final class ApiClient {
         connection.setReadTimeout(25000);
         connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("X-11Inicial-Visitor", visitorId);
+        String token = "";
         if (authenticated) {
-            String token = store.token();
+            token = store.token();
             // A missing token is reported as a 401 without sending anything, so callers handle it
             // like a server rejection; because it is thrown here, no rotation is tried.
             if (token.isEmpty()) throw new ApiException(401, "authentication_required");
@@ -104,21 +108,27 @@ final class ApiClient {
         } finally { connection.disconnect(); }
         // On a rejected token, try once to rotate it and repeat the request.
         if (status == 401 && authenticated && retry) {
-            String newToken = "";
-            try {
-                // Passing retry as false stops both the rotation call and the replay from rotating
-                // again, so at most three requests are made. Rotation authenticates with the
-                // current token and posts an empty object.
-                JSONObject rotated = request("POST", "rotate_token", new JSONObject(), true, false);
-                newToken = rotated.optString("token", "");
-            } catch (Exception ignored) {
-                // Rotation failed; the original 401 is reported below.
+            String newToken;
+            synchronized (ROTATION) {
+                newToken = store.token();
+                // A stored token other than the one sent was rotated by another call, so it is
+                // replayed as it is; otherwise this call rotates it.
+                if (newToken.equals(token)) {
+                    newToken = "";
+                    try {
+                        // Passing retry as false stops both the rotation call and the replay from
+                        // rotating again, so at most three requests are made. Rotation
+                        // authenticates with the current token and posts an empty object.
+                        JSONObject rotated = request("POST", "rotate_token", new JSONObject(), true, false);
+                        newToken = rotated.optString("token", "");
+                    } catch (Exception ignored) {
+                        // Rotation failed; the original 401 is reported below.
+                    }
+                    if (!newToken.isEmpty()) store.saveToken(newToken);
+                }
             }
             // The replay's own reply or error is what the caller gets.
-            if (!newToken.isEmpty()) {
-                store.saveToken(newToken);
-                return request(method, action, body, true, false);
-            }
+            if (!newToken.isEmpty()) return request(method, action, body, true, false);
         }
         // Reached when rotation failed or returned no token, so the original status and the
         // server's error and message fields are reported.

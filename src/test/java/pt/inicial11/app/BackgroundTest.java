@@ -1,6 +1,7 @@
 package pt.inicial11.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,9 +47,15 @@ public class BackgroundTest extends Host {
         controller.pause().resume();
         settle();
         assertEquals(0, ShadowToast.shownToastCount());
+        // With the Jogos tab open, the resume's daily_login and game_modules share one rotation.
+        tap(controller.get(), "Jogos");
+        waitForText(controller.get(), "Caderneta");
         server.advanceClock(24 * 3_600_000L);
         controller.pause().resume();
         waitFor("next day's points", () -> "Missão diária: +10 pontos".equals(ShadowToast.getTextOfLatestToast()));
+        waitForText(controller.get(), "Caderneta");
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertFalse(new SecureStore(app).token().isEmpty());
     }
 
     @Test public void remindersAreArmedPostedAndReArmedAfterBoot() {
